@@ -1,0 +1,211 @@
+package me.drarilor.rextokenx.bungee.config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.drarilor.rextokenx.bungee.RexTokenXBungee;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class ConfigManager {
+    private final RexTokenXBungee plugin;
+    private final Yaml yaml;
+    private Map<String, Object> config;
+    private Map<String, Object> shopConfig;
+    
+    public ConfigManager(RexTokenXBungee plugin) {
+        this.plugin = plugin;
+        this.yaml = new Yaml();
+    }
+    
+    public void loadConfig() {
+        loadMainConfig();
+        loadShopConfig();
+    }
+    
+    private void loadMainConfig() {
+        File configFile = new File(plugin.getDataFolder(), "config.yml");
+        if (!configFile.exists()) {
+            saveResource("config.yml");
+        }
+        
+        try (InputStream input = new FileInputStream(configFile)) {
+            config = yaml.load(input);
+        } catch (IOException e) {
+            plugin.getLogger().severe("Failed to load config.yml: " + e.getMessage());
+            config = new HashMap<>();
+        }
+    }
+    
+    private void loadShopConfig() {
+        File shopFile = new File(plugin.getDataFolder(), "shop.yml");
+        if (!shopFile.exists()) {
+            saveResource("shop.yml");
+        }
+        
+        try (InputStream input = new FileInputStream(shopFile)) {
+            shopConfig = yaml.load(input);
+        } catch (IOException e) {
+            plugin.getLogger().severe("Failed to load shop.yml: " + e.getMessage());
+            shopConfig = new HashMap<>();
+        }
+    }
+    
+    private void saveResource(String resourceName) {
+        if (!plugin.getDataFolder().exists()) {
+            plugin.getDataFolder().mkdir();
+        }
+        
+        File outFile = new File(plugin.getDataFolder(), resourceName);
+        try (InputStream in = plugin.getResourceAsStream(resourceName)) {
+            if (in == null) {
+                plugin.getLogger().severe("Resource " + resourceName + " not found in jar!");
+                return;
+            }
+            Files.copy(in, outFile.toPath());
+        } catch (IOException e) {
+            plugin.getLogger().severe("Failed to save resource " + resourceName + ": " + e.getMessage());
+        }
+    }
+    
+    // Database Configuration
+    public String getDatabaseType() {
+        return getConfigString("database.type", "sqlite");
+    }
+    
+    public String getDatabaseHost() {
+        return getConfigString("database.host", "localhost");
+    }
+    
+    public int getDatabasePort() {
+        return getConfigInt("database.port", 3306);
+    }
+    
+    public String getDatabaseName() {
+        return getConfigString("database.database", "rextokenx");
+    }
+    
+    public String getDatabaseUsername() {
+        return getConfigString("database.username", "root");
+    }
+    
+    public String getDatabasePassword() {
+        return getConfigString("database.password", "");
+    }
+    
+    public int getDatabasePoolSize() {
+        return getConfigInt("database.pool-size", 10);
+    }
+    
+    // Token Configuration
+    public long getStartingTokens() {
+        return getConfigLong("tokens.starting-amount", 0L);
+    }
+    
+    public long getMaxTokens() {
+        return getConfigLong("tokens.max-amount", 1000000000L);
+    }
+    
+    // Command Configuration
+    public List<String> getCommandAliases() {
+        Object aliases = getConfigValue("command-aliases");
+        if (aliases instanceof List) {
+            return (List<String>) aliases;
+        }
+        return Arrays.asList("tshop", "tokenshop");
+    }
+    
+    // Message Configuration
+    public String getMessage(String key) {
+        return getConfigString("messages." + key, key);
+    }
+    
+    // Shop Configuration
+    public String getShopTitle() {
+        return getShopString("gui.title", "<gold><bold>Token Shop");
+    }
+    
+    public int getShopSize() {
+        return getShopInt("gui.size", 54);
+    }
+    
+    public Map<String, Object> getShopPages() {
+        Object pages = getShopValue("pages");
+        if (pages instanceof Map) {
+            return (Map<String, Object>) pages;
+        }
+        return new HashMap<>();
+    }
+    
+    public Map<String, Object> getNavigationConfig() {
+        Object nav = getShopValue("gui.navigation");
+        if (nav instanceof Map) {
+            return (Map<String, Object>) nav;
+        }
+        return new HashMap<>();
+    }
+    
+    // Helper methods
+    private Object getConfigValue(String path) {
+        return getValueFromPath(config, path);
+    }
+    
+    private Object getShopValue(String path) {
+        return getValueFromPath(shopConfig, path);
+    }
+    
+    private Object getValueFromPath(Map<String, Object> map, String path) {
+        String[] keys = path.split("\\.");
+        Object current = map;
+        
+        for (String key : keys) {
+            if (!(current instanceof Map)) {
+                return null;
+            }
+            current = ((Map<String, Object>) current).get(key);
+        }
+        
+        return current;
+    }
+    
+    private String getConfigString(String path, String defaultValue) {
+        Object value = getConfigValue(path);
+        return value != null ? value.toString() : defaultValue;
+    }
+    
+    private String getShopString(String path, String defaultValue) {
+        Object value = getShopValue(path);
+        return value != null ? value.toString() : defaultValue;
+    }
+    
+    private int getConfigInt(String path, int defaultValue) {
+        Object value = getConfigValue(path);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return defaultValue;
+    }
+    
+    private int getShopInt(String path, int defaultValue) {
+        Object value = getShopValue(path);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return defaultValue;
+    }
+    
+    private long getConfigLong(String path, long defaultValue) {
+        Object value = getConfigValue(path);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return defaultValue;
+    }
+}

@@ -1,0 +1,203 @@
+package me.drarilor.rextokenx.bungee.messaging;
+
+import com.google.common.io.ByteArrayDataInput;
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.UUID;
+
+import me.drarilor.rextokenx.bungee.RexTokenXBungee;
+
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.connection.Server;
+import net.md_5.bungee.api.event.PluginMessageEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+public class PluginMessageHandler implements Listener {
+    
+    private final RexTokenXBungee plugin;
+    private final MiniMessage miniMessage = MiniMessage.miniMessage();
+    
+    public PluginMessageHandler(RexTokenXBungee plugin) {
+        this.plugin = plugin;
+        
+        ProxyServer.getInstance().registerChannel("rextokenx:main");
+        ProxyServer.getInstance().getPluginManager().registerListener(plugin, this);
+    }
+    
+    @EventHandler
+    public void onPluginMessage(PluginMessageEvent event) {
+        if (!event.getTag().equals("rextokenx:main")) {
+            return;
+        }
+        
+        if (!(event.getSender() instanceof Server)) {
+            return;
+        }
+        
+        ByteArrayDataInput in = ByteStreams.newDataInput(event.getData());
+        String action = in.readUTF();
+        
+        switch (action) {
+            case "get_tokens":
+                handleGetTokens(in, (Server) event.getSender());
+                break;
+            case "sync":
+                handleSync(in);
+                break;
+            case "RequestShopData":
+                handleShopDataRequest((Server) event.getSender());
+                break;
+            case "PurchaseItem":
+                handlePurchaseItem(in, (Server) event.getSender());
+                break;
+            default:
+                break;
+        }
+    }
+    
+    private void handleGetTokens(ByteArrayDataInput in, Server server) {
+        UUID playerId = UUID.fromString(in.readUTF());
+        
+        plugin.getTokenManager().getTokens(playerId).thenAccept(tokens -> {
+            ByteArrayDataOutput out = ByteStreams.newDataOutput();
+            out.writeUTF("get_tokens");
+            out.writeUTF(playerId.toString());
+            out.writeLong(tokens);
+            
+            server.sendData("rextokenx:main", out.toByteArray());
+        });
+    }
+    
+    private void handleSync(ByteArrayDataInput in) {
+        UUID playerId = UUID.fromString(in.readUTF());
+        long tokens = in.readLong();
+        
+        ProxiedPlayer player = ProxyServer.getInstance().getPlayer(playerId);
+        if (player != null) {
+            plugin.getTokenManager().setTokens(playerId, player.getName(), tokens);
+        }
+    }
+    
+    private void handleShopDataRequest(Server server) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(baos);
+            
+            oos.writeObject(plugin.getShopDataManager().getShopData());
+            oos.flush();
+            
+            byte[] data = baos.toByteArray();
+            
+            ByteArrayDataOutput out = ByteStreams.newDataOutput();
+            out.writeUTF("ShopData");
+            out.writeInt(data.length);
+            out.write(data);
+            
+            server.sendData("rextokenx:main", out.toByteArray());
+        } catch (IOException e) {
+            plugin.getLogger().severe("Failed to send shop data: " + e.getMessage());
+        }
+    }
+    
+    private void handlePurchaseItem(ByteArrayDataInput in, Server server) {
+        UUID playerId = UUID.fromString(in.readUTF());
+        String itemId = in.readUTF();
+        long cost = in.readLong();
+        
+        plugin.getLogger().info("[RexTokenX] Processing purchase request - Player: " + playerId + ", Item: " + itemId + ", Cost: " + cost);
+        
+        ProxiedPlayer player = ProxyServer.getInstance().getPlayer(playerId);
+        if (player != null) {
+            plugin.getTokenManager().removeTokens(playerId, player.getName(), cost).thenAccept(success -> {
+                if (success) {
+                    plugin.getLogger().info("[RexTokenX] Purchase approved for " + player.getName() + " - Item: " + itemId + ", Cost: " + cost);
+                    
+                    // Send purchase execution confirmation
+                    ByteArrayDataOutput out = ByteStreams.newDataOutput();
+                    out.writeUTF("ExecutePurchase");
+                    out.writeUTF(playerId.toString());
+                    out.writeUTF(itemId);
+                    
+                    server.sendData("rextokenx:main", out.toByteArray());
+                    
+                    // Send updated tokens
+                    plugin.getTokenManager().getTokens(playerId).thenAccept(newBalance -> {
+                        plugin.getLogger().info("[RexTokenX] Updated " + player.getName() + "'s balance to " + newBalance + " after purchase");
+                        
+                        ByteArrayDataOutput tokenUpdate = ByteStreams.newDataOutput();
+                        tokenUpdate.writeUTF("set_tokens");
+                        tokenUpdate.writeUTF(playerId.toString());
+                        tokenUpdate.writeLong(newBalance);
+                        
+                        server.sendData("rextokenx:main", tokenUpdate.toByteArray());
+                    });
+                } else {
+                    plugin.getLogger().warning("[RexTokenX] Purchase denied for " + player.getName() + " - Item: " + itemId + " - Insufficient tokens");
+                    plugin.adventure().player(player)
+                        .sendMessage(miniMessage.deserialize(plugin.getConfigManager().getMessage("insufficient-tokens")));
+                }
+            });
+        }
+    }
+    
+    public void sendShopOpen(ProxiedPlayer player) {
+        if (player.getServer() != null) {
+            ByteArrayDataOutput out = ByteStreams.newDataOutput();
+            out.writeUTF("OpenShop");
+            out.writeUTF(player.getUniqueId().toString());
+            
+            player.getServer().sendData("rextokenx:main", out.toByteArray());
+        }
+    }
+    
+    public void sendTokenUpdate(ProxiedPlayer player, long tokens) {
+        if (player.getServer() != null) {
+            ByteArrayDataOutput out = ByteStreams.newDataOutput();
+            out.writeUTF("set_tokens");
+            out.writeUTF(player.getUniqueId().toString());
+            out.writeLong(tokens);
+            
+            player.getServer().sendData("rextokenx:main", out.toByteArray());
+        }
+    }
+    
+    public void broadcastShopDataUpdate() {
+        plugin.getLogger().info("[RexTokenX] Broadcasting shop data update to all connected servers...");
+        
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(baos);
+            
+            oos.writeObject(plugin.getShopDataManager().getShopData());
+            oos.flush();
+            
+            byte[] data = baos.toByteArray();
+            ByteArrayDataOutput out = ByteStreams.newDataOutput();
+            out.writeUTF("ShopData");
+            out.writeInt(data.length);
+            out.write(data);
+            
+            byte[] message = out.toByteArray();
+            int serverCount = 0;
+            
+            // Send through each connected player's current server connection
+            for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
+                if (player.getServer() != null) {
+                    player.getServer().sendData("rextokenx:main", message);
+                }
+                serverCount++;
+            }
+            
+            plugin.getLogger().info("[RexTokenX] Shop data update sent to " + serverCount + " connected players");
+        } catch (IOException e) {
+            plugin.getLogger().severe("[RexTokenX] Failed to broadcast shop data update: " + e.getMessage());
+        }
+    }
+}
