@@ -1,6 +1,5 @@
 package me.drarilor.rextokenx.spigot;
 
-import me.drarilor.rextokenx.libs.bstats.bukkit.Metrics;
 import me.drarilor.rextokenx.spigot.command.SpigotTokenCommand;
 import me.drarilor.rextokenx.spigot.config.SpigotConfigManager;
 import me.drarilor.rextokenx.spigot.database.SpigotDatabaseManager;
@@ -12,6 +11,7 @@ import me.drarilor.rextokenx.spigot.manager.StandaloneShopDataManager;
 import me.drarilor.rextokenx.spigot.manager.StandaloneTokenManager;
 import me.drarilor.rextokenx.spigot.manager.TokenCacheManager;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -95,8 +95,8 @@ public class RexTokenXSpigot extends JavaPlugin {
         shopManager = new ShopManager(this);
         // Shop data is handed to the shop manager after it is built. The reload sub-command
         // repeats this same hand-off.
-        shopManager.setShopData(standaloneShopDataManager.getShopData());
         shopManager.setStandaloneMode(true);
+        shopManager.setShopData(standaloneShopDataManager.getShopData());
 
         // Register command
         SpigotTokenCommand cmd = new SpigotTokenCommand(this);

@@ -9,11 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.drarilor.rextokenx.common.DatabaseSettings;
 import me.drarilor.rextokenx.spigot.RexTokenXSpigot;
 
 import org.yaml.snakeyaml.Yaml;
 
-public class SpigotConfigManager {
+public class SpigotConfigManager implements DatabaseSettings {
     
     private final RexTokenXSpigot plugin;
     private final Yaml yaml;

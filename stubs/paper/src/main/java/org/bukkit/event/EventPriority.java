@@ -1,0 +1,8 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in: the order in which handlers run, lowest first.
+ */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

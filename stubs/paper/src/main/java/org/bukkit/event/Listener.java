@@ -1,0 +1,7 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in: a class whose {@link EventHandler} methods receive events.
+ */
+public interface Listener {
+}

@@ -1,0 +1,11 @@
+package org.bukkit.scheduler;
+
+/**
+ * Stand-in: a scheduled task.
+ */
+public interface BukkitTask {
+
+    int getTaskId();
+
+    void cancel();
+}
