@@ -251,23 +251,25 @@ public class Server {
      * {@code NAME tab /command words}.
      */
     public void handleLine(String line) {
-        String[] parts = line.trim().split(" ", 2);
-        String rest = parts.length > 1 ? parts[1].trim() : "";
+        // A trailing space stays: it starts a new word for tab completion
+        String[] parts = line.stripLeading().split(" ", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
         if (parts[0].equals("console")) {
-            dispatchCommand(console, rest);
+            dispatchCommand(console, rest.trim());
             return;
         }
         if (parts[0].equals("join")) {
-            String[] words = rest.split(" ");
+            String[] words = rest.trim().split(" ");
             Player player = new Player(this, words[0], words.length > 1 && words[1].equals("op"));
             players.put(player.getUniqueId(), player);
             LOGGER.info(player.getName() + " joined the game");
             pluginManager.callEvent(new PlayerJoinEvent(player));
             return;
         }
-        Player player = getPlayer(parts[0].equals("quit") ? rest : parts[0]);
+        String name = parts[0].equals("quit") ? rest.trim() : parts[0];
+        Player player = getPlayer(name);
         if (player == null) {
-            LOGGER.warning("No player named " + (parts[0].equals("quit") ? rest : parts[0]) + " is online");
+            LOGGER.warning("No player named " + name + " is online");
             return;
         }
         if (parts[0].equals("quit")) {

@@ -9,10 +9,11 @@ import me.drarilor.rextokenx.bungee.database.DatabaseManager;
 import me.drarilor.rextokenx.bungee.manager.ShopDataManager;
 import me.drarilor.rextokenx.bungee.manager.TokenManager;
 import me.drarilor.rextokenx.bungee.messaging.PluginMessageHandler;
-import me.drarilor.rextokenx.libs.bstats.bungeecord.Metrics;
 
 import net.kyori.adventure.platform.bungeecord.BungeeAudiences;
 import net.md_5.bungee.api.plugin.Plugin;
+
+import org.bstats.bungeecord.Metrics;
 
 /**
  * RexTokenX - BungeeCord Main Plugin Class

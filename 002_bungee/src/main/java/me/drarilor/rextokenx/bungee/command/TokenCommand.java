@@ -304,6 +304,8 @@ public class TokenCommand extends Command implements TabExecutor {
                         .replace("{amount}", String.valueOf(amount));
                 plugin.adventure().player(target).sendMessage(
                         miniMessage.deserialize(plugin.getConfigManager().getMessage("prefix") + targetMsg));
+                // The target's server caches the balance for its shop and placeholders
+                plugin.getMessageHandler().sendTokenUpdate(target, amount);
             });
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()

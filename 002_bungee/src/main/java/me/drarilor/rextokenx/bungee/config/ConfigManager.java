@@ -11,10 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 import me.drarilor.rextokenx.bungee.RexTokenXBungee;
+import me.drarilor.rextokenx.common.DatabaseSettings;
 
 import org.yaml.snakeyaml.Yaml;
 
-public class ConfigManager {
+public class ConfigManager implements DatabaseSettings {
     private final RexTokenXBungee plugin;
     private final Yaml yaml;
     private Map<String, Object> config;
