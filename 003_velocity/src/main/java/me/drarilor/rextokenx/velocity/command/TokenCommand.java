@@ -293,6 +293,8 @@ public class TokenCommand implements SimpleCommand {
                             .replace("{amount}", String.valueOf(amount));
                     target.sendMessage(miniMessage.deserialize(
                             plugin.getConfigManager().getMessage("prefix") + targetMsg));
+                    // The target's server caches the balance for its shop and placeholders
+                    plugin.getMessageHandler().sendTokenUpdate(target, amount);
                 });
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to set tokens for non-existent player: " + targetName);

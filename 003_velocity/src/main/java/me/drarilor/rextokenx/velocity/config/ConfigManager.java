@@ -10,11 +10,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.drarilor.rextokenx.common.DatabaseSettings;
 import me.drarilor.rextokenx.velocity.RexTokenX;
 
 import org.yaml.snakeyaml.Yaml;
 
-public class ConfigManager {
+public class ConfigManager implements DatabaseSettings {
     private final RexTokenX plugin;
     private final Yaml yaml;
     private Map<String, Object> config;

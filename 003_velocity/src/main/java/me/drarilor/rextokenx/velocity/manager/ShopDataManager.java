@@ -1,6 +1,6 @@
 package me.drarilor.rextokenx.velocity.manager;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class ShopDataManager {
         shopData.setNavigation(nav);
         
         // Load pages
-        Map<String, ShopData.PageData> pages = new HashMap<>();
+        Map<String, ShopData.PageData> pages = new LinkedHashMap<>();
         Map<String, Object> pagesConfig = plugin.getConfigManager().getShopPages();
         
         for (Map.Entry<String, Object> entry : pagesConfig.entrySet()) {
@@ -47,7 +47,7 @@ public class ShopDataManager {
             page.setTitle((String) pageConfig.get("title"));
             
             // Load items
-            Map<String, ShopData.ItemData> items = new HashMap<>();
+            Map<String, ShopData.ItemData> items = new LinkedHashMap<>();
             Map<String, Object> itemsConfig = (Map<String, Object>) pageConfig.get("items");
             if (itemsConfig != null) {
                 for (Map.Entry<String, Object> itemEntry : itemsConfig.entrySet()) {

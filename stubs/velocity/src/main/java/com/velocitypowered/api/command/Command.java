@@ -1,0 +1,7 @@
+package com.velocitypowered.api.command;
+
+/**
+ * Stand-in: a command that the proxy runs.
+ */
+public interface Command {
+}

@@ -1,0 +1,7 @@
+package com.velocitypowered.api.event.proxy;
+
+/**
+ * Stand-in: the proxy is stopping.
+ */
+public final class ProxyShutdownEvent {
+}
