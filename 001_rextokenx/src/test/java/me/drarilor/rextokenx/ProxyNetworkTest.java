@@ -35,10 +35,7 @@ public abstract class ProxyNetworkTest {
 
     @BeforeEach
     public void start() throws Exception {
-        StandInConsole.runFolder(folder, System.getProperty("plugin.jar"));
-        StandInConsole.runFolder(folder.resolve("backend"), System.getProperty("spigot.jar"));
-        Files.createDirectories(folder.resolve("backend/plugins/RexTokenX"));
-        Files.writeString(folder.resolve("backend/plugins/RexTokenX/config.yml"), "mode: proxy\n");
+        StandInConsole.proxyRunFolder(folder, System.getProperty("plugin.jar"), System.getProperty("spigot.jar"));
         data = Files.createDirectories(folder.resolve("plugins").resolve(dataFolder()));
         // the proxy's own shop and a starting balance, so that the backend's copies can't pass
         String shop = new String(getClass().getResourceAsStream("/shop.yml").readAllBytes());

@@ -55,6 +55,18 @@ public class StandInConsole implements AutoCloseable {
         return folder;
     }
 
+    /**
+     * A proxy's run folder: its plugin in plugins/, and the Spigot plugin in proxy mode in the
+     * backend's plugins/.
+     */
+    public static Path proxyRunFolder(Path folder, String proxyJar, String spigotJar) throws IOException {
+        runFolder(folder, proxyJar);
+        runFolder(folder.resolve("backend"), spigotJar);
+        Path backendData = Files.createDirectories(folder.resolve("backend/plugins/RexTokenX"));
+        Files.writeString(backendData.resolve("config.yml"), "mode: proxy\n");
+        return folder;
+    }
+
     public StandInConsole send(String line) {
         input.println(line);
         return this;

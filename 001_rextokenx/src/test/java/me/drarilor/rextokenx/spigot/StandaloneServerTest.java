@@ -29,7 +29,7 @@ class StandaloneServerTest {
     void start() throws Exception {
         StandInConsole.runFolder(folder, System.getProperty("plugin.jar"));
         data = folder.resolve("plugins/RexTokenX");
-        server = new StandInConsole(System.getProperty("paper.jar"), folder);
+        server = new StandInConsole(System.getProperty("stand-in.jar"), folder);
         server.expect("Mode: STANDALONE");
         server.send("join Admin op").send("join Bob");
     }

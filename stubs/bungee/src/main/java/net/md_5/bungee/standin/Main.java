@@ -1,8 +1,6 @@
 package net.md_5.bungee.standin;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 
 /**
  * Starts the BungeeCord stand-in on a run folder ({@code java -jar bungee-stand-in.jar FOLDER})
@@ -17,13 +15,7 @@ public final class Main {
         org.bukkit.Server.setUpConsoleLogging();
         StandInProxy proxy = new StandInProxy(new File(args.length > 0 ? args[0] : "."));
         proxy.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
-            if (!line.isBlank()) {
-                proxy.handleLine(line);
-            }
-        }
+        org.bukkit.craftbukkit.Main.readConsole(proxy::handleLine);
         proxy.stop();
         System.exit(0);
     }
