@@ -36,8 +36,10 @@ public abstract class MySqlStorageTest {
      */
     protected abstract String enabledLine();
 
+    private Path data;
+
     private StandInConsole start(int port) throws Exception {
-        Path data = Files.createDirectories(prepare());
+        data = Files.createDirectories(prepare());
         String config = new String(getClass().getResourceAsStream("/config.yml").readAllBytes())
                 .replace("type: sqlite", "type: mysql")
                 .replace("port: 3306", "port: " + port)
@@ -66,6 +68,8 @@ public abstract class MySqlStorageTest {
             server.ask("Admin /rtx set Bob 777", "Set Bob's tokens to 777.");
             server.ask("Bob /rtx bal", "You have 777 tokens.");
             assertTrue(server.stop().contains("Connected to the MySQL database"));
+            // the plugin wrote its default shop.yml beside the given config.yml
+            assertTrue(Files.readString(data.resolve("shop.yml")).contains("pages:"));
         }
         try (Connection db = DriverManager.getConnection(URL, "rextokenx", "rextokenx");
              Statement statement = db.createStatement();
