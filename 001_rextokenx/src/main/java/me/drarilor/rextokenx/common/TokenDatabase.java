@@ -74,6 +74,8 @@ public abstract class TokenDatabase {
                     + e.getMessage());
             if (dataSource != null) {
                 dataSource.close();
+                // shutdown() then has no pool to close or report
+                dataSource = null;
             }
             return false;
         }

@@ -142,7 +142,6 @@ public class StandInProxy extends ProxyServer {
      */
     private void join(String name, boolean op, String line) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-        ProxiedPlayer[] self = new ProxiedPlayer[1];
         PendingConnection pending = connection(PendingConnection.class, name, (method, args) ->
                 switch (method.getName()) {
                     case "getName" -> name;
@@ -160,7 +159,7 @@ public class StandInProxy extends ProxyServer {
                     }
                     default -> unsupported(method);
                 });
-        self[0] = connection(ProxiedPlayer.class, name, (method, args) ->
+        ProxiedPlayer player = connection(ProxiedPlayer.class, name, (method, args) ->
                 switch (method.getName()) {
                     case "getName", "getDisplayName" -> name;
                     case "getUniqueId" -> uuid;
@@ -172,11 +171,11 @@ public class StandInProxy extends ProxyServer {
                     case "sendMessage" -> print(name, args[args.length - 1]);
                     default -> unsupported(method);
                 });
-        players.put(uuid, self[0]);
+        players.put(uuid, player);
         LOGGER.info(name + " connected to the proxy");
-        pluginManager.callEvent(new PostLoginEvent(self[0], lobby, (result, error) -> { }));
+        pluginManager.callEvent(new PostLoginEvent(player, lobby, (result, error) -> { }));
         backend.submitLine(line);
-        pluginManager.callEvent(new ServerConnectedEvent(self[0], server));
+        pluginManager.callEvent(new ServerConnectedEvent(player, server));
     }
 
     private static Object print(String name, Object message) {
