@@ -31,6 +31,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.messaging.Messenger;
@@ -247,8 +248,8 @@ public class Server {
 
     /**
      * One console line: {@code join NAME [op]}, {@code quit NAME}, {@code console /command},
-     * {@code NAME /command}, {@code NAME click SLOT}, {@code NAME papi TEXT} or
-     * {@code NAME tab /command words}.
+     * {@code NAME /command}, {@code NAME click SLOT}, {@code NAME put SLOT MATERIAL},
+     * {@code NAME papi TEXT} or {@code NAME tab /command words}.
      */
     public void handleLine(String line) {
         // A trailing space stays: it starts a new word for tab completion
@@ -286,6 +287,9 @@ public class Server {
                 pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(),
                         Integer.parseInt(rest.substring(6).trim())));
             }
+        } else if (rest.startsWith("put ")) {
+            String[] words = rest.substring(4).trim().split(" ");
+            player.getInventory().setItem(Integer.parseInt(words[0]), new ItemStack(Material.valueOf(words[1])));
         } else if (rest.startsWith("papi ")) {
             player.sendMessage("papi: " + PlaceholderAPI.setPlaceholders(player, rest.substring(5)));
         } else if (rest.startsWith("tab /")) {

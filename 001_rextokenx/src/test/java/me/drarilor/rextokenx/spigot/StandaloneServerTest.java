@@ -106,6 +106,8 @@ class StandaloneServerTest {
     void clicksPageBuyAndClose() throws Exception {
         server.ask("Admin /rtx give Bob 120", "You received 120 tokens!");
         server.ask("Bob /tshop", "opened \"Token Shop - Ranks\"");
+        // slot 20 of Bob's own inventory, below the shop's 54 slots, buys nothing
+        server.send("Bob put 20 DIAMOND").send("Bob click 74");
         server.ask("Bob click 53", "opened \"Token Shop - Items\"");
         server.expect("slot 20: DIAMOND \"5 Diamonds\"");
         server.expect("slot 45: ARROW \"Previous Page\"");

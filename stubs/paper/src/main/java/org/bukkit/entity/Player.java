@@ -26,6 +26,7 @@ public class Player implements HumanEntity, OfflinePlayer {
     private final String name;
     private final UUID uuid;
     private final boolean op;
+    private final Inventory inventory;
     private boolean online = true;
     private InventoryView openView;
 
@@ -35,6 +36,7 @@ public class Player implements HumanEntity, OfflinePlayer {
         this.op = op;
         // The UUID an offline-mode server gives this name, the same on every server of a network
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        this.inventory = new Inventory(null, 36, Component.text(name));
     }
 
     @Override
@@ -89,6 +91,13 @@ public class Player implements HumanEntity, OfflinePlayer {
                     + " tried to send on unregistered channel " + channel);
         }
         server.sendToProxy(this, channel, message);
+    }
+
+    /**
+     * The player's own 36 slots.
+     */
+    public Inventory getInventory() {
+        return inventory;
     }
 
     public InventoryView getOpenInventory() {

@@ -25,6 +25,10 @@ public class InventoryView {
         return top;
     }
 
+    public Inventory getBottomInventory() {
+        return player.getInventory();
+    }
+
     public Component title() {
         return top.getTitle();
     }

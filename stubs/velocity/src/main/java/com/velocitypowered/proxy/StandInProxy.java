@@ -79,7 +79,12 @@ public class StandInProxy implements ProxyServer, EventManager, CommandManager, 
             Player proxied = players.get(player.getUniqueId());
             MinecraftChannelIdentifier identifier = MinecraftChannelIdentifier.from(channel);
             if (proxied != null && channels.contains(identifier)) {
-                fire(new PluginMessageEvent(proxied.getCurrentServer().orElseThrow(), proxied, identifier, message));
+                PluginMessageEvent event = fire(new PluginMessageEvent(proxied.getCurrentServer().orElseThrow(),
+                        proxied, identifier, message)).join();
+                if (event.getResult().isAllowed()) {
+                    // what the server sent passes on to the player's client
+                    System.out.println("[" + proxied.getUsername() + "] plugin message on " + channel);
+                }
             }
         });
         backend.start();

@@ -92,6 +92,11 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                         player.sendMessage(miniMessage.deserialize(
                                 plugin.getSpigotConfigManager().getMessage("prefix") + message));
                     });
+                }).exceptionally(e -> {
+                    plugin.getLogger().severe("[RexTokenX] Failed to load " + player.getName() + "'s tokens: " + e.getMessage());
+                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
+                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to load your tokens!")));
+                    return null;
                 });
     }
 
@@ -174,6 +179,11 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                                     plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
                         }
                     });
+                }).exceptionally(e -> {
+                    plugin.getLogger().severe("[RexTokenX] Failed to give " + amount + " tokens to " + target.getName() + ": " + e.getMessage());
+                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
+                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to give tokens!")));
+                    return null;
                 });
     }
 
@@ -238,6 +248,11 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                                     plugin.getSpigotConfigManager().getMessage("insufficient-tokens")));
                         }
                     });
+                }).exceptionally(e -> {
+                    plugin.getLogger().severe("[RexTokenX] Failed to take " + amount + " tokens from " + target.getName() + ": " + e.getMessage());
+                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
+                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to take tokens!")));
+                    return null;
                 });
     }
 
@@ -296,6 +311,11 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                         target.sendMessage(miniMessage.deserialize(
                                 plugin.getSpigotConfigManager().getMessage("prefix") + targetMsg));
                     });
+                }).exceptionally(e -> {
+                    plugin.getLogger().severe("[RexTokenX] Failed to set " + target.getName() + "'s tokens to " + amount + ": " + e.getMessage());
+                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
+                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to set tokens!")));
+                    return null;
                 });
     }
 

@@ -350,6 +350,10 @@ public class ShopManager implements Listener {
         if (clicked == null || clicked.getType() == Material.AIR)
             return;
 
+        // Slots of the player's own inventory below share their numbers with shop slots
+        if (event.getClickedInventory() != event.getView().getTopInventory())
+            return;
+
         int slot = event.getSlot();
 
         // Check navigation items
@@ -368,8 +372,8 @@ public class ShopManager implements Listener {
     }
 
     /**
-     * Returns true for any navigation slot, even when no page move is possible, so the click is
-     * consumed.
+     * Returns true only for a button that is drawn, so a shop item on the slot of a hidden button
+     * can still be bought.
      */
     private boolean handleNavigationClick(Player player, int slot, String currentPageId) {
         ShopData.NavigationData nav = shopData.getNavigation();
@@ -377,29 +381,31 @@ public class ShopManager implements Listener {
             return false;
 
         // Close button
-        if (nav.getClose() != null && nav.getClose().getSlot() == slot) {
+        if (nav.getClose() != null && nav.getClose().isEnabled() && nav.getClose().getSlot() == slot) {
             player.closeInventory();
             return true;
         }
 
         // Previous page
-        if (nav.getPreviousPage() != null && nav.getPreviousPage().getSlot() == slot) {
+        if (nav.getPreviousPage() != null && nav.getPreviousPage().isEnabled()
+                && nav.getPreviousPage().getSlot() == slot) {
             List<String> pageIds = new ArrayList<>(shopData.getPages().keySet());
             int currentIndex = pageIds.indexOf(currentPageId);
             if (currentIndex > 0) {
                 openShop(player, pageIds.get(currentIndex - 1));
+                return true;
             }
-            return true;
         }
 
         // Next page
-        if (nav.getNextPage() != null && nav.getNextPage().getSlot() == slot) {
+        if (nav.getNextPage() != null && nav.getNextPage().isEnabled()
+                && nav.getNextPage().getSlot() == slot) {
             List<String> pageIds = new ArrayList<>(shopData.getPages().keySet());
             int currentIndex = pageIds.indexOf(currentPageId);
             if (currentIndex < pageIds.size() - 1) {
                 openShop(player, pageIds.get(currentIndex + 1));
+                return true;
             }
-            return true;
         }
 
         return false;
@@ -446,6 +452,12 @@ public class ShopManager implements Listener {
                                 player.sendMessage(miniMessage.deserialize("<red>Purchase failed! Insufficient tokens."));
                             }
                         });
+                    }).exceptionally(e -> {
+                        plugin.getLogger().severe("[RexTokenX] Purchase failed for " + player.getName() + " - Item: "
+                                + itemId + ": " + e.getMessage());
+                        Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(
+                                miniMessage.deserialize("<red>Purchase failed!")));
+                        return null;
                     });
         } else {
             // Proxy mode - send purchase request to proxy
@@ -487,7 +499,8 @@ public class ShopManager implements Listener {
 
                 // Send success message
                 player.sendMessage(miniMessage.deserialize("<green>Successfully purchased <yellow>" +
-                        item.getName() + "</yellow> for <yellow>" + item.getCost() + "</yellow> tokens!"));
+                        item.getName().replace("{cost}", String.valueOf(item.getCost())) + "</yellow> for <yellow>" +
+                        item.getCost() + "</yellow> tokens!"));
 
                 // Invalidate cache and refresh tokens after successful purchase
                 plugin.getTokenCacheManager().invalidate(player.getUniqueId());

@@ -31,7 +31,8 @@ public class TokenCacheManager {
             return 0;
         }
         
-        return tokenCache.get(playerUuid);
+        // The entry may be removed since the check above
+        return tokenCache.getOrDefault(playerUuid, 0L);
     }
     
     public boolean isCacheValid(UUID playerUuid) {

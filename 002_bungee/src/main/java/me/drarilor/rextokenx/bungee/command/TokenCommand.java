@@ -100,14 +100,19 @@ public class TokenCommand extends Command implements TabExecutor {
     }
 
     /**
-     * The reply is sent from the future's callback. If the lookup completes exceptionally,
-     * thenAccept skips the callback and the player sees nothing.
+     * The reply is sent from the future's callback. If the lookup completes exceptionally, the
+     * failure is logged and the player is told.
      */
     private void showBalance(ProxiedPlayer player) {
         plugin.getTokenManager().getTokens(player.getUniqueId()).thenAccept(tokens -> {
             String message = plugin.getConfigManager().getMessage("tokens-balance")
                     .replace("{tokens}", String.valueOf(tokens));
             plugin.adventure().player(player).sendMessage(miniMessage.deserialize(plugin.getConfigManager().getMessage("prefix") + message));
+        }).exceptionally(e -> {
+            plugin.getLogger().severe("[RexTokenX] Failed to load " + player.getName() + "'s tokens: " + e.getMessage());
+            plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
+                    plugin.getConfigManager().getMessage("prefix") + "<red>Failed to load your tokens!"));
+            return null;
         });
     }
 
@@ -159,8 +164,8 @@ public class TokenCommand extends Command implements TabExecutor {
         if (target != null) {
             plugin.getLogger().info(
                     "[RexTokenX] Admin " + player.getName() + " is giving " + amount + " tokens to " + target.getName());
-            // Both players are messaged only after the future completes. A false result gets a
-            // generic failure message, and on exceptional completion nothing is sent.
+            // Both players are messaged only after the future completes. A false result or an
+            // exceptional completion gets a generic failure message.
             plugin.getTokenManager().addTokens(target.getUniqueId(), target.getName(), amount).thenAccept(success -> {
                 if (success) {
                     plugin.getLogger().info("[RexTokenX] Successfully gave " + amount + " tokens to " + target.getName()
@@ -182,6 +187,12 @@ public class TokenCommand extends Command implements TabExecutor {
                     plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
                             plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
                 }
+            }).exceptionally(e -> {
+                plugin.getLogger().severe("[RexTokenX] Failed to give " + amount + " tokens to " + target.getName()
+                        + " (by " + player.getName() + "): " + e.getMessage());
+                plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
+                        plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
+                return null;
             });
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()
@@ -224,7 +235,7 @@ public class TokenCommand extends Command implements TabExecutor {
             plugin.getLogger().info(
                     "[RexTokenX] Admin " + player.getName() + " is taking " + amount + " tokens from " + target.getName());
             // A false result is always reported to the admin as insufficient tokens, whatever the
-            // cause.
+            // cause. An exceptional completion gets a generic failure message.
             plugin.getTokenManager().removeTokens(target.getUniqueId(), target.getName(), amount).thenAccept(success -> {
                 if (success) {
                     plugin.getLogger().info("[RexTokenX] Successfully took " + amount + " tokens from " + target.getName()
@@ -246,6 +257,12 @@ public class TokenCommand extends Command implements TabExecutor {
                     plugin.adventure().player(player).sendMessage(
                             miniMessage.deserialize(plugin.getConfigManager().getMessage("insufficient-tokens")));
                 }
+            }).exceptionally(e -> {
+                plugin.getLogger().severe("[RexTokenX] Failed to take " + amount + " tokens from " + target.getName()
+                        + " (by " + player.getName() + "): " + e.getMessage());
+                plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
+                        plugin.getConfigManager().getMessage("prefix") + "<red>Failed to take tokens!"));
+                return null;
             });
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()
@@ -289,8 +306,7 @@ public class TokenCommand extends Command implements TabExecutor {
             plugin.getLogger().info(
                     "[RexTokenX] Admin " + player.getName() + " is setting " + target.getName() + "'s tokens to " + amount);
             // Setting returns no success flag, so both success messages are sent whenever the
-            // future completes normally. On exceptional completion neither player is told
-            // anything.
+            // future completes normally. On exceptional completion only the admin is told.
             plugin.getTokenManager().setTokens(target.getUniqueId(), target.getName(), amount).thenAccept(v -> {
                 plugin.getLogger().info("[RexTokenX] Successfully set " + target.getName() + "'s tokens to " + amount
                         + " (by " + player.getName() + ")");
@@ -306,6 +322,12 @@ public class TokenCommand extends Command implements TabExecutor {
                         miniMessage.deserialize(plugin.getConfigManager().getMessage("prefix") + targetMsg));
                 // The target's server caches the balance for its shop and placeholders
                 plugin.getMessageHandler().sendTokenUpdate(target, amount);
+            }).exceptionally(e -> {
+                plugin.getLogger().severe("[RexTokenX] Failed to set " + target.getName() + "'s tokens to " + amount
+                        + " (by " + player.getName() + "): " + e.getMessage());
+                plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
+                        plugin.getConfigManager().getMessage("prefix") + "<red>Failed to set tokens!"));
+                return null;
             });
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()

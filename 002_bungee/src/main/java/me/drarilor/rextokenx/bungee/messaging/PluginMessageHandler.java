@@ -37,6 +37,9 @@ public class PluginMessageHandler implements Listener {
             return;
         }
         
+        // The channel is internal: its messages are not passed on to the other side
+        event.setCancelled(true);
+        
         if (!(event.getSender() instanceof Server)) {
             return;
         }
@@ -143,6 +146,10 @@ public class PluginMessageHandler implements Listener {
                     plugin.adventure().player(player)
                         .sendMessage(miniMessage.deserialize(plugin.getConfigManager().getMessage("insufficient-tokens")));
                 }
+            }).exceptionally(e -> {
+                plugin.getLogger().severe("[RexTokenX] Purchase failed for " + player.getName() + " - Item: " + itemId + ": " + e.getMessage());
+                plugin.adventure().player(player).sendMessage(miniMessage.deserialize("<red>Purchase failed!"));
+                return null;
             });
         }
     }

@@ -85,13 +85,17 @@ public class TokenCommand implements SimpleCommand {
      * Show player's token balance
      */
     private void showBalance(Player player) {
-        // The reply is sent only when the balance future completes normally. If it completes
-        // exceptionally, thenAccept skips the callback and the player gets no message.
+        // A lookup that completes exceptionally is logged and answered with a failure message.
         plugin.getTokenManager().getTokens(player.getUniqueId()).thenAccept(tokens -> {
             String message = plugin.getConfigManager().getMessage("tokens-balance")
                     .replace("{tokens}", String.valueOf(tokens));
             player.sendMessage(miniMessage.deserialize(
                     plugin.getConfigManager().getMessage("prefix") + message));
+        }).exceptionally(e -> {
+            plugin.getLogger().error("[RexTokenX] Failed to load " + player.getUsername() + "'s tokens", e);
+            player.sendMessage(miniMessage.deserialize(
+                    plugin.getConfigManager().getMessage("prefix") + "<red>Failed to load your tokens!"));
+            return null;
         });
     }
     
@@ -169,6 +173,11 @@ public class TokenCommand implements SimpleCommand {
                         player.sendMessage(miniMessage.deserialize(
                                 plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
                     }
+                }).exceptionally(e -> {
+                    plugin.getLogger().error("[RexTokenX] Failed to give " + amount + " tokens to " + target.getUsername() + " (by " + player.getUsername() + ")", e);
+                    player.sendMessage(miniMessage.deserialize(
+                            plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
+                    return null;
                 });
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to give tokens to non-existent player: " + targetName);
@@ -235,6 +244,11 @@ public class TokenCommand implements SimpleCommand {
                         player.sendMessage(miniMessage.deserialize(
                                 plugin.getConfigManager().getMessage("insufficient-tokens")));
                     }
+                }).exceptionally(e -> {
+                    plugin.getLogger().error("[RexTokenX] Failed to take " + amount + " tokens from " + target.getUsername() + " (by " + player.getUsername() + ")", e);
+                    player.sendMessage(miniMessage.deserialize(
+                            plugin.getConfigManager().getMessage("prefix") + "<red>Failed to take tokens!"));
+                    return null;
                 });
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to take tokens from non-existent player: " + targetName);
@@ -295,6 +309,11 @@ public class TokenCommand implements SimpleCommand {
                             plugin.getConfigManager().getMessage("prefix") + targetMsg));
                     // The target's server caches the balance for its shop and placeholders
                     plugin.getMessageHandler().sendTokenUpdate(target, amount);
+                }).exceptionally(e -> {
+                    plugin.getLogger().error("[RexTokenX] Failed to set " + target.getUsername() + "'s tokens to " + amount + " (by " + player.getUsername() + ")", e);
+                    player.sendMessage(miniMessage.deserialize(
+                            plugin.getConfigManager().getMessage("prefix") + "<red>Failed to set tokens!"));
+                    return null;
                 });
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to set tokens for non-existent player: " + targetName);

@@ -38,6 +38,9 @@ public class PluginMessageHandler {
             return;
         }
         
+        // The channel is internal: its messages are not passed on to the other side
+        event.setResult(PluginMessageEvent.ForwardResult.handled());
+        
         if (!(event.getSource() instanceof ServerConnection)) {
             return;
         }
@@ -139,6 +142,10 @@ public class PluginMessageHandler {
                     // Send insufficient tokens message
                     player.sendMessage(miniMessage.deserialize(plugin.getConfigManager().getMessage("insufficient-tokens")));
                 }
+            }).exceptionally(e -> {
+                plugin.getLogger().error("[RexTokenX] Purchase failed for {} - Item: {}", player.getUsername(), itemId, e);
+                player.sendMessage(miniMessage.deserialize("<red>Purchase failed!"));
+                return null;
             });
         });
     }

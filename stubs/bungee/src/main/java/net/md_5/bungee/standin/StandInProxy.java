@@ -71,7 +71,11 @@ public class StandInProxy extends ProxyServer {
         backend.setProxy((player, channel, message) -> {
             ProxiedPlayer proxied = players.get(player.getUniqueId());
             if (proxied != null && channels.contains(channel)) {
-                pluginManager.callEvent(new PluginMessageEvent(proxied.getServer(), proxied, channel, message));
+                if (!pluginManager.callEvent(new PluginMessageEvent(proxied.getServer(), proxied, channel, message))
+                        .isCancelled()) {
+                    // what the server sent passes on to the player's client
+                    System.out.println("[" + proxied.getName() + "] plugin message on " + channel);
+                }
             }
         });
         backend.start();

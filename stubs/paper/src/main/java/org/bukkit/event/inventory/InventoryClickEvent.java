@@ -3,6 +3,7 @@ package org.bukkit.event.inventory;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -12,12 +13,19 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event implements Cancellable {
 
     private final InventoryView view;
+    private final Inventory clicked;
     private final int slot;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, int slot) {
+    /**
+     * The raw slot counts through the open inventory, then on through the player's own inventory
+     * below it.
+     */
+    public InventoryClickEvent(InventoryView view, int rawSlot) {
         this.view = view;
-        this.slot = slot;
+        int topSize = view.getTopInventory().getSize();
+        this.clicked = rawSlot < topSize ? view.getTopInventory() : view.getBottomInventory();
+        this.slot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
     }
 
     public HumanEntity getWhoClicked() {
@@ -28,12 +36,16 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return view;
     }
 
+    public Inventory getClickedInventory() {
+        return clicked;
+    }
+
     public int getSlot() {
         return slot;
     }
 
     public ItemStack getCurrentItem() {
-        return view.getTopInventory().getItem(slot);
+        return clicked.getItem(slot);
     }
 
     @Override

@@ -13,6 +13,7 @@ public final class PluginMessageEvent {
     private final ChannelMessageSink target;
     private final ChannelIdentifier identifier;
     private final byte[] data;
+    private ForwardResult result = ForwardResult.forward();
 
     public PluginMessageEvent(ChannelMessageSource source, ChannelMessageSink target, ChannelIdentifier identifier,
             byte[] data) {
@@ -36,5 +37,37 @@ public final class PluginMessageEvent {
 
     public byte[] getData() {
         return data.clone();
+    }
+
+    public ForwardResult getResult() {
+        return result;
+    }
+
+    public void setResult(ForwardResult result) {
+        this.result = result;
+    }
+
+    /**
+     * Stand-in: whether the proxy passes the message on to the other side.
+     */
+    public static final class ForwardResult {
+
+        private final boolean allowed;
+
+        private ForwardResult(boolean allowed) {
+            this.allowed = allowed;
+        }
+
+        public boolean isAllowed() {
+            return allowed;
+        }
+
+        public static ForwardResult forward() {
+            return new ForwardResult(true);
+        }
+
+        public static ForwardResult handled() {
+            return new ForwardResult(false);
+        }
     }
 }
