@@ -92,12 +92,8 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                         player.sendMessage(miniMessage.deserialize(
                                 plugin.getSpigotConfigManager().getMessage("prefix") + message));
                     });
-                }).exceptionally(e -> {
-                    plugin.getLogger().severe("[RexTokenX] Failed to load " + player.getName() + "'s tokens: " + e.getMessage());
-                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
-                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to load your tokens!")));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to load " + player.getName() + "'s tokens",
+                        "Failed to load your tokens!", e));
     }
 
     /**
@@ -179,12 +175,8 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                                     plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
                         }
                     });
-                }).exceptionally(e -> {
-                    plugin.getLogger().severe("[RexTokenX] Failed to give " + amount + " tokens to " + target.getName() + ": " + e.getMessage());
-                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
-                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to give tokens!")));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to give " + amount + " tokens to " + target.getName(),
+                        "Failed to give tokens!", e));
     }
 
     /**
@@ -248,12 +240,8 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                                     plugin.getSpigotConfigManager().getMessage("insufficient-tokens")));
                         }
                     });
-                }).exceptionally(e -> {
-                    plugin.getLogger().severe("[RexTokenX] Failed to take " + amount + " tokens from " + target.getName() + ": " + e.getMessage());
-                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
-                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to take tokens!")));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to take " + amount + " tokens from " + target.getName(),
+                        "Failed to take tokens!", e));
     }
 
     /**
@@ -311,12 +299,19 @@ public class SpigotTokenCommand implements CommandExecutor, TabCompleter {
                         target.sendMessage(miniMessage.deserialize(
                                 plugin.getSpigotConfigManager().getMessage("prefix") + targetMsg));
                     });
-                }).exceptionally(e -> {
-                    plugin.getLogger().severe("[RexTokenX] Failed to set " + target.getName() + "'s tokens to " + amount + ": " + e.getMessage());
-                    Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
-                            plugin.getSpigotConfigManager().getMessage("prefix") + "<red>Failed to set tokens!")));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to set " + target.getName() + "'s tokens to " + amount,
+                        "Failed to set tokens!", e));
+    }
+
+    /**
+     * Logs a token operation whose database future failed and tells the player on the server
+     * thread.
+     */
+    private Void failed(Player player, String what, String reply, Throwable e) {
+        plugin.getLogger().severe("[RexTokenX] " + what + ": " + e.getMessage());
+        Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(miniMessage.deserialize(
+                plugin.getSpigotConfigManager().getMessage("prefix") + "<red>" + reply)));
+        return null;
     }
 
     /**

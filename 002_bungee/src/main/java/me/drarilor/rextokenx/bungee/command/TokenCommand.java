@@ -108,12 +108,18 @@ public class TokenCommand extends Command implements TabExecutor {
             String message = plugin.getConfigManager().getMessage("tokens-balance")
                     .replace("{tokens}", String.valueOf(tokens));
             plugin.adventure().player(player).sendMessage(miniMessage.deserialize(plugin.getConfigManager().getMessage("prefix") + message));
-        }).exceptionally(e -> {
-            plugin.getLogger().severe("[RexTokenX] Failed to load " + player.getName() + "'s tokens: " + e.getMessage());
-            plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
-                    plugin.getConfigManager().getMessage("prefix") + "<red>Failed to load your tokens!"));
-            return null;
-        });
+        }).exceptionally(e -> failed(player, "Failed to load " + player.getName() + "'s tokens",
+                "Failed to load your tokens!", e));
+    }
+
+    /**
+     * Logs a token operation whose database future failed and tells the player.
+     */
+    private Void failed(ProxiedPlayer player, String what, String reply, Throwable e) {
+        plugin.getLogger().severe("[RexTokenX] " + what + ": " + e.getMessage());
+        plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
+                plugin.getConfigManager().getMessage("prefix") + "<red>" + reply));
+        return null;
     }
 
     private void openShop(ProxiedPlayer player) {
@@ -187,13 +193,8 @@ public class TokenCommand extends Command implements TabExecutor {
                     plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
                             plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
                 }
-            }).exceptionally(e -> {
-                plugin.getLogger().severe("[RexTokenX] Failed to give " + amount + " tokens to " + target.getName()
-                        + " (by " + player.getName() + "): " + e.getMessage());
-                plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
-                        plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
-                return null;
-            });
+            }).exceptionally(e -> failed(player, "Failed to give " + amount + " tokens to " + target.getName()
+                    + " (by " + player.getName() + ")", "Failed to give tokens!", e));
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()
                     + " tried to give tokens to non-existent player: " + targetName);
@@ -257,13 +258,8 @@ public class TokenCommand extends Command implements TabExecutor {
                     plugin.adventure().player(player).sendMessage(
                             miniMessage.deserialize(plugin.getConfigManager().getMessage("insufficient-tokens")));
                 }
-            }).exceptionally(e -> {
-                plugin.getLogger().severe("[RexTokenX] Failed to take " + amount + " tokens from " + target.getName()
-                        + " (by " + player.getName() + "): " + e.getMessage());
-                plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
-                        plugin.getConfigManager().getMessage("prefix") + "<red>Failed to take tokens!"));
-                return null;
-            });
+            }).exceptionally(e -> failed(player, "Failed to take " + amount + " tokens from " + target.getName()
+                    + " (by " + player.getName() + ")", "Failed to take tokens!", e));
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()
                     + " tried to take tokens from non-existent player: " + targetName);
@@ -322,13 +318,8 @@ public class TokenCommand extends Command implements TabExecutor {
                         miniMessage.deserialize(plugin.getConfigManager().getMessage("prefix") + targetMsg));
                 // The target's server caches the balance for its shop and placeholders
                 plugin.getMessageHandler().sendTokenUpdate(target, amount);
-            }).exceptionally(e -> {
-                plugin.getLogger().severe("[RexTokenX] Failed to set " + target.getName() + "'s tokens to " + amount
-                        + " (by " + player.getName() + "): " + e.getMessage());
-                plugin.adventure().player(player).sendMessage(miniMessage.deserialize(
-                        plugin.getConfigManager().getMessage("prefix") + "<red>Failed to set tokens!"));
-                return null;
-            });
+            }).exceptionally(e -> failed(player, "Failed to set " + target.getName() + "'s tokens to " + amount
+                    + " (by " + player.getName() + ")", "Failed to set tokens!", e));
         } else {
             plugin.getLogger().warning("[RexTokenX] Admin " + player.getName()
                     + " tried to set tokens for non-existent player: " + targetName);

@@ -91,12 +91,18 @@ public class TokenCommand implements SimpleCommand {
                     .replace("{tokens}", String.valueOf(tokens));
             player.sendMessage(miniMessage.deserialize(
                     plugin.getConfigManager().getMessage("prefix") + message));
-        }).exceptionally(e -> {
-            plugin.getLogger().error("[RexTokenX] Failed to load " + player.getUsername() + "'s tokens", e);
-            player.sendMessage(miniMessage.deserialize(
-                    plugin.getConfigManager().getMessage("prefix") + "<red>Failed to load your tokens!"));
-            return null;
-        });
+        }).exceptionally(e -> failed(player, "Failed to load " + player.getUsername() + "'s tokens",
+                "Failed to load your tokens!", e));
+    }
+    
+    /**
+     * Logs a token operation whose database future failed and tells the player.
+     */
+    private Void failed(Player player, String what, String reply, Throwable e) {
+        plugin.getLogger().error("[RexTokenX] " + what, e);
+        player.sendMessage(miniMessage.deserialize(
+                plugin.getConfigManager().getMessage("prefix") + "<red>" + reply));
+        return null;
     }
     
     /**
@@ -173,12 +179,8 @@ public class TokenCommand implements SimpleCommand {
                         player.sendMessage(miniMessage.deserialize(
                                 plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
                     }
-                }).exceptionally(e -> {
-                    plugin.getLogger().error("[RexTokenX] Failed to give " + amount + " tokens to " + target.getUsername() + " (by " + player.getUsername() + ")", e);
-                    player.sendMessage(miniMessage.deserialize(
-                            plugin.getConfigManager().getMessage("prefix") + "<red>Failed to give tokens!"));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to give " + amount + " tokens to " + target.getUsername() + " (by " + player.getUsername() + ")",
+                        "Failed to give tokens!", e));
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to give tokens to non-existent player: " + targetName);
             player.sendMessage(miniMessage.deserialize(
@@ -244,12 +246,8 @@ public class TokenCommand implements SimpleCommand {
                         player.sendMessage(miniMessage.deserialize(
                                 plugin.getConfigManager().getMessage("insufficient-tokens")));
                     }
-                }).exceptionally(e -> {
-                    plugin.getLogger().error("[RexTokenX] Failed to take " + amount + " tokens from " + target.getUsername() + " (by " + player.getUsername() + ")", e);
-                    player.sendMessage(miniMessage.deserialize(
-                            plugin.getConfigManager().getMessage("prefix") + "<red>Failed to take tokens!"));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to take " + amount + " tokens from " + target.getUsername() + " (by " + player.getUsername() + ")",
+                        "Failed to take tokens!", e));
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to take tokens from non-existent player: " + targetName);
             player.sendMessage(miniMessage.deserialize(
@@ -309,12 +307,8 @@ public class TokenCommand implements SimpleCommand {
                             plugin.getConfigManager().getMessage("prefix") + targetMsg));
                     // The target's server caches the balance for its shop and placeholders
                     plugin.getMessageHandler().sendTokenUpdate(target, amount);
-                }).exceptionally(e -> {
-                    plugin.getLogger().error("[RexTokenX] Failed to set " + target.getUsername() + "'s tokens to " + amount + " (by " + player.getUsername() + ")", e);
-                    player.sendMessage(miniMessage.deserialize(
-                            plugin.getConfigManager().getMessage("prefix") + "<red>Failed to set tokens!"));
-                    return null;
-                });
+                }).exceptionally(e -> failed(player, "Failed to set " + target.getUsername() + "'s tokens to " + amount + " (by " + player.getUsername() + ")",
+                        "Failed to set tokens!", e));
         }, () -> {
             plugin.getLogger().warn("[RexTokenX] Admin " + player.getUsername() + " tried to set tokens for non-existent player: " + targetName);
             player.sendMessage(miniMessage.deserialize(
