@@ -1,5 +1,6 @@
 package me.drarilor.rextokenx.spigot;
 
+import me.drarilor.rextokenx.common.Constants;
 import me.drarilor.rextokenx.spigot.command.SpigotTokenCommand;
 import me.drarilor.rextokenx.spigot.config.SpigotConfigManager;
 import me.drarilor.rextokenx.spigot.database.SpigotDatabaseManager;
@@ -120,8 +121,8 @@ public class RexTokenXSpigot extends JavaPlugin {
         messageListener = new RexPluginMessageListener(this);
 
         // Register plugin messaging channels
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "rextokenx:main");
-        getServer().getMessenger().registerIncomingPluginChannel(this, "rextokenx:main", messageListener);
+        getServer().getMessenger().registerOutgoingPluginChannel(this, Constants.CHANNEL);
+        getServer().getMessenger().registerIncomingPluginChannel(this, Constants.CHANNEL, messageListener);
 
         // Register event listeners
         getServer().getPluginManager().registerEvents(new PlayerJoinListener(this), this);

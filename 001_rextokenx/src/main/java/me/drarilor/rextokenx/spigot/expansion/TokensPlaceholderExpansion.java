@@ -6,6 +6,7 @@ import com.google.common.io.ByteStreams;
 import java.text.DecimalFormat;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+import me.drarilor.rextokenx.common.Constants;
 import me.drarilor.rextokenx.spigot.RexTokenXSpigot;
 
 import org.bukkit.Bukkit;
@@ -102,9 +103,9 @@ public class TokensPlaceholderExpansion extends PlaceholderExpansion {
             // Request from proxy
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                 ByteArrayDataOutput out = ByteStreams.newDataOutput();
-                out.writeUTF("get_tokens");
+                out.writeUTF(Constants.ACTION_GET_TOKENS);
                 out.writeUTF(player.getUniqueId().toString());
-                player.sendPluginMessage(plugin, "rextokenx:main", out.toByteArray());
+                player.sendPluginMessage(plugin, Constants.CHANNEL, out.toByteArray());
             });
         }
     }

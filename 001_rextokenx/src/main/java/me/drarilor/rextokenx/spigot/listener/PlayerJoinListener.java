@@ -3,6 +3,7 @@ package me.drarilor.rextokenx.spigot.listener;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 
+import me.drarilor.rextokenx.common.Constants;
 import me.drarilor.rextokenx.spigot.RexTokenXSpigot;
 
 import org.bukkit.Bukkit;
@@ -58,9 +59,9 @@ public class PlayerJoinListener implements Listener {
         
         // Request from proxy
         ByteArrayDataOutput out = ByteStreams.newDataOutput();
-        out.writeUTF("get_tokens");
+        out.writeUTF(Constants.ACTION_GET_TOKENS);
         out.writeUTF(player.getUniqueId().toString());
         
-        player.sendPluginMessage(plugin, "rextokenx:main", out.toByteArray());
+        player.sendPluginMessage(plugin, Constants.CHANNEL, out.toByteArray());
     }
 }

@@ -8,6 +8,7 @@ import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.UUID;
 
+import me.drarilor.rextokenx.common.Constants;
 import me.drarilor.rextokenx.common.ShopData;
 import me.drarilor.rextokenx.spigot.RexTokenXSpigot;
 
@@ -39,12 +40,12 @@ public class RexPluginMessageListener implements PluginMessageListener {
                 handleShopData(in);
                 break;
                 
-            case "get_tokens":
+            case Constants.ACTION_GET_TOKENS:
                 // Response for player data request
                 handleTokenUpdate(in);
                 break;
                 
-            case "set_tokens":
+            case Constants.ACTION_SET_TOKENS:
                 // Command to set tokens from proxy
                 handleTokenUpdate(in);
                 break;

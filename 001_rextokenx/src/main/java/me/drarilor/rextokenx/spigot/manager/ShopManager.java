@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import me.drarilor.rextokenx.common.Constants;
 import me.drarilor.rextokenx.common.ShopData;
 import me.drarilor.rextokenx.spigot.RexTokenXSpigot;
 
@@ -92,7 +93,7 @@ public class ShopManager implements Listener {
         // player's connection, so the player must be online.
         out.writeUTF("RequestShopData");
 
-        player.sendPluginMessage(plugin, "rextokenx:main", out.toByteArray());
+        player.sendPluginMessage(plugin, Constants.CHANNEL, out.toByteArray());
 
         // Set a timeout to open shop anyway after 500ms if no response
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -469,7 +470,7 @@ public class ShopManager implements Listener {
             out.writeUTF(itemId);
             out.writeLong(item.getCost());
 
-            player.sendPluginMessage(plugin, "rextokenx:main", out.toByteArray());
+            player.sendPluginMessage(plugin, Constants.CHANNEL, out.toByteArray());
         }
     }
 
@@ -534,9 +535,9 @@ public class ShopManager implements Listener {
         } else {
             // Proxy mode - request from proxy
             ByteArrayDataOutput out = ByteStreams.newDataOutput();
-            out.writeUTF("get_tokens");
+            out.writeUTF(Constants.ACTION_GET_TOKENS);
             out.writeUTF(player.getUniqueId().toString());
-            player.sendPluginMessage(plugin, "rextokenx:main", out.toByteArray());
+            player.sendPluginMessage(plugin, Constants.CHANNEL, out.toByteArray());
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.util.UUID;
 
 import me.drarilor.rextokenx.bungee.RexTokenXBungee;
+import me.drarilor.rextokenx.common.Constants;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.md_5.bungee.api.ProxyServer;
@@ -27,13 +28,13 @@ public class PluginMessageHandler implements Listener {
     public PluginMessageHandler(RexTokenXBungee plugin) {
         this.plugin = plugin;
         
-        ProxyServer.getInstance().registerChannel("rextokenx:main");
+        ProxyServer.getInstance().registerChannel(Constants.CHANNEL);
         ProxyServer.getInstance().getPluginManager().registerListener(plugin, this);
     }
     
     @EventHandler
     public void onPluginMessage(PluginMessageEvent event) {
-        if (!event.getTag().equals("rextokenx:main")) {
+        if (!event.getTag().equals(Constants.CHANNEL)) {
             return;
         }
         
@@ -48,10 +49,10 @@ public class PluginMessageHandler implements Listener {
         String action = in.readUTF();
         
         switch (action) {
-            case "get_tokens":
+            case Constants.ACTION_GET_TOKENS:
                 handleGetTokens(in, (Server) event.getSender());
                 break;
-            case "sync":
+            case Constants.ACTION_SYNC:
                 handleSync(in);
                 break;
             case "RequestShopData":
@@ -70,11 +71,11 @@ public class PluginMessageHandler implements Listener {
         
         plugin.getTokenManager().getTokens(playerId).thenAccept(tokens -> {
             ByteArrayDataOutput out = ByteStreams.newDataOutput();
-            out.writeUTF("get_tokens");
+            out.writeUTF(Constants.ACTION_GET_TOKENS);
             out.writeUTF(playerId.toString());
             out.writeLong(tokens);
             
-            server.sendData("rextokenx:main", out.toByteArray());
+            server.sendData(Constants.CHANNEL, out.toByteArray());
         });
     }
     
@@ -103,7 +104,7 @@ public class PluginMessageHandler implements Listener {
             out.writeInt(data.length);
             out.write(data);
             
-            server.sendData("rextokenx:main", out.toByteArray());
+            server.sendData(Constants.CHANNEL, out.toByteArray());
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to send shop data: " + e.getMessage());
         }
@@ -128,18 +129,18 @@ public class PluginMessageHandler implements Listener {
                     out.writeUTF(playerId.toString());
                     out.writeUTF(itemId);
                     
-                    server.sendData("rextokenx:main", out.toByteArray());
+                    server.sendData(Constants.CHANNEL, out.toByteArray());
                     
                     // Send updated tokens
                     plugin.getTokenManager().getTokens(playerId).thenAccept(newBalance -> {
                         plugin.getLogger().info("[RexTokenX] Updated " + player.getName() + "'s balance to " + newBalance + " after purchase");
                         
                         ByteArrayDataOutput tokenUpdate = ByteStreams.newDataOutput();
-                        tokenUpdate.writeUTF("set_tokens");
+                        tokenUpdate.writeUTF(Constants.ACTION_SET_TOKENS);
                         tokenUpdate.writeUTF(playerId.toString());
                         tokenUpdate.writeLong(newBalance);
                         
-                        server.sendData("rextokenx:main", tokenUpdate.toByteArray());
+                        server.sendData(Constants.CHANNEL, tokenUpdate.toByteArray());
                     });
                 } else {
                     plugin.getLogger().warning("[RexTokenX] Purchase denied for " + player.getName() + " - Item: " + itemId + " - Insufficient tokens");
@@ -160,18 +161,18 @@ public class PluginMessageHandler implements Listener {
             out.writeUTF("OpenShop");
             out.writeUTF(player.getUniqueId().toString());
             
-            player.getServer().sendData("rextokenx:main", out.toByteArray());
+            player.getServer().sendData(Constants.CHANNEL, out.toByteArray());
         }
     }
     
     public void sendTokenUpdate(ProxiedPlayer player, long tokens) {
         if (player.getServer() != null) {
             ByteArrayDataOutput out = ByteStreams.newDataOutput();
-            out.writeUTF("set_tokens");
+            out.writeUTF(Constants.ACTION_SET_TOKENS);
             out.writeUTF(player.getUniqueId().toString());
             out.writeLong(tokens);
             
-            player.getServer().sendData("rextokenx:main", out.toByteArray());
+            player.getServer().sendData(Constants.CHANNEL, out.toByteArray());
         }
     }
     
@@ -197,7 +198,7 @@ public class PluginMessageHandler implements Listener {
             // Send through each connected player's current server connection
             for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
                 if (player.getServer() != null) {
-                    player.getServer().sendData("rextokenx:main", message);
+                    player.getServer().sendData(Constants.CHANNEL, message);
                 }
                 serverCount++;
             }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.UUID;
 
+import me.drarilor.rextokenx.common.Constants;
 import me.drarilor.rextokenx.velocity.RexTokenX;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -25,7 +26,7 @@ public class PluginMessageHandler {
     
     public PluginMessageHandler(RexTokenX plugin) {
         this.plugin = plugin;
-        this.identifier = MinecraftChannelIdentifier.from("rextokenx:main");
+        this.identifier = MinecraftChannelIdentifier.from(Constants.CHANNEL);
         
         // Register the channel
         plugin.getServer().getChannelRegistrar().register(identifier);
@@ -49,8 +50,8 @@ public class PluginMessageHandler {
         String action = in.readUTF();
         
         switch (action) {
-            case "get_tokens" -> handleGetTokens(in, (ServerConnection) event.getSource());
-            case "sync" -> handleSync(in);
+            case Constants.ACTION_GET_TOKENS -> handleGetTokens(in, (ServerConnection) event.getSource());
+            case Constants.ACTION_SYNC -> handleSync(in);
             case "RequestShopData" -> handleShopDataRequest((ServerConnection) event.getSource());
             case "PurchaseItem" -> handlePurchaseItem(in, (ServerConnection) event.getSource());
         }
@@ -61,7 +62,7 @@ public class PluginMessageHandler {
         
         plugin.getTokenManager().getTokens(playerId).thenAccept(tokens -> {
             ByteArrayDataOutput out = ByteStreams.newDataOutput();
-            out.writeUTF("get_tokens");
+            out.writeUTF(Constants.ACTION_GET_TOKENS);
             out.writeUTF(playerId.toString());
             out.writeLong(tokens);
             
@@ -129,7 +130,7 @@ public class PluginMessageHandler {
                             player.getUsername(), newBalance);
                         
                         ByteArrayDataOutput tokenUpdate = ByteStreams.newDataOutput();
-                        tokenUpdate.writeUTF("set_tokens");
+                        tokenUpdate.writeUTF(Constants.ACTION_SET_TOKENS);
                         tokenUpdate.writeUTF(playerId.toString());
                         tokenUpdate.writeLong(newBalance);
                         
@@ -163,7 +164,7 @@ public class PluginMessageHandler {
     public void sendTokenUpdate(Player player, long tokens) {
         player.getCurrentServer().ifPresent(server -> {
             ByteArrayDataOutput out = ByteStreams.newDataOutput();
-            out.writeUTF("set_tokens");
+            out.writeUTF(Constants.ACTION_SET_TOKENS);
             out.writeUTF(player.getUniqueId().toString());
             out.writeLong(tokens);
             
