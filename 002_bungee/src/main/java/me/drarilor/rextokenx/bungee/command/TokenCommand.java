@@ -35,12 +35,11 @@ public class TokenCommand extends Command implements TabExecutor {
     public void execute(CommandSender sender, String[] args) {
         // Console and other non-player senders are rejected before any subcommand, including the
         // admin ones.
-        if (!(sender instanceof ProxiedPlayer)) {
+        if (!(sender instanceof ProxiedPlayer player)) {
             sender.sendMessage(new TextComponent("This command can only be used by players!"));
             return;
         }
 
-        ProxiedPlayer player = (ProxiedPlayer) sender;
         // getName returns the registered name, not the alias typed: "/tokens bal" is logged and
         // matched as "rtx". Shop aliases still match because each is registered under its own
         // name.

@@ -41,7 +41,7 @@ public class PluginMessageHandler implements Listener {
         // The channel is internal: its messages are not passed on to the other side
         event.setCancelled(true);
         
-        if (!(event.getSender() instanceof Server)) {
+        if (!(event.getSender() instanceof Server server)) {
             return;
         }
         
@@ -50,16 +50,16 @@ public class PluginMessageHandler implements Listener {
         
         switch (action) {
             case Constants.ACTION_GET_TOKENS:
-                handleGetTokens(in, (Server) event.getSender());
+                handleGetTokens(in, server);
                 break;
             case Constants.ACTION_SYNC:
                 handleSync(in);
                 break;
             case "RequestShopData":
-                handleShopDataRequest((Server) event.getSender());
+                handleShopDataRequest(server);
                 break;
             case "PurchaseItem":
-                handlePurchaseItem(in, (Server) event.getSender());
+                handlePurchaseItem(in, server);
                 break;
             default:
                 break;

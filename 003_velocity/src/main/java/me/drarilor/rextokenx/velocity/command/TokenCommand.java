@@ -34,12 +34,11 @@ public class TokenCommand implements SimpleCommand {
     public void execute(Invocation invocation) {
         // Console and other non-player sources are turned away from every subcommand, including
         // the admin ones.
-        if (!(invocation.source() instanceof Player)) {
+        if (!(invocation.source() instanceof Player player)) {
             invocation.source().sendMessage(Component.text("This command can only be used by players!"));
             return;
         }
         
-        Player player = (Player) invocation.source();
         String[] args = invocation.arguments();
         // The alias is lowercased here, but shopAliases.contains is case-sensitive, so an alias
         // only matches if the configured entry is also lowercase.

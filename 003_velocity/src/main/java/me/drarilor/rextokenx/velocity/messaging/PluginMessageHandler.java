@@ -42,7 +42,7 @@ public class PluginMessageHandler {
         // The channel is internal: its messages are not passed on to the other side
         event.setResult(PluginMessageEvent.ForwardResult.handled());
         
-        if (!(event.getSource() instanceof ServerConnection)) {
+        if (!(event.getSource() instanceof ServerConnection connection)) {
             return;
         }
         
@@ -50,10 +50,10 @@ public class PluginMessageHandler {
         String action = in.readUTF();
         
         switch (action) {
-            case Constants.ACTION_GET_TOKENS -> handleGetTokens(in, (ServerConnection) event.getSource());
+            case Constants.ACTION_GET_TOKENS -> handleGetTokens(in, connection);
             case Constants.ACTION_SYNC -> handleSync(in);
-            case "RequestShopData" -> handleShopDataRequest((ServerConnection) event.getSource());
-            case "PurchaseItem" -> handlePurchaseItem(in, (ServerConnection) event.getSource());
+            case "RequestShopData" -> handleShopDataRequest(connection);
+            case "PurchaseItem" -> handlePurchaseItem(in, connection);
         }
     }
     
