@@ -69,7 +69,6 @@ public class SpigotConfigManager implements DatabaseSettings {
     }
     
     // Helper methods for type-safe config access
-    @SuppressWarnings("unchecked")
     public String getMode() {
         return getConfigString("mode", "standalone");
     }
@@ -78,42 +77,34 @@ public class SpigotConfigManager implements DatabaseSettings {
         return getMode().equalsIgnoreCase("standalone");
     }
     
-    @SuppressWarnings("unchecked")
     public String getDatabaseType() {
         return getConfigString("database.type", "sqlite");
     }
     
-    @SuppressWarnings("unchecked")
     public String getDatabaseHost() {
         return getConfigString("database.host", "localhost");
     }
     
-    @SuppressWarnings("unchecked")
     public int getDatabasePort() {
         return getConfigInt("database.port", 3306);
     }
     
-    @SuppressWarnings("unchecked")
     public String getDatabaseName() {
         return getConfigString("database.database", "rextokenx");
     }
     
-    @SuppressWarnings("unchecked")
     public String getDatabaseUsername() {
         return getConfigString("database.username", "root");
     }
     
-    @SuppressWarnings("unchecked")
     public String getDatabasePassword() {
         return getConfigString("database.password", "");
     }
     
-    @SuppressWarnings("unchecked")
     public int getDatabasePoolSize() {
         return getConfigInt("database.pool-size", 10);
     }
     
-    @SuppressWarnings("unchecked")
     public long getStartingTokens() {
         return getConfigLong("tokens.starting-amount", 0L);
     }
@@ -131,17 +122,14 @@ public class SpigotConfigManager implements DatabaseSettings {
         return Arrays.asList("tshop", "tokenshop");
     }
     
-    @SuppressWarnings("unchecked")
     public String getMessage(String key) {
         return getConfigString("messages." + key, key);
     }
     
-    @SuppressWarnings("unchecked")
     public String getShopTitle() {
         return getShopString("gui.title", "<gold><bold>Token Shop");
     }
     
-    @SuppressWarnings("unchecked")
     public int getShopSize() {
         return getShopInt("gui.size", 54);
     }
