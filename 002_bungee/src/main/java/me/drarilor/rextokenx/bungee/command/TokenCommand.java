@@ -1,5 +1,7 @@
 package me.drarilor.rextokenx.bungee.command;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import me.drarilor.rextokenx.bungee.RexTokenXBungee;
@@ -23,7 +25,7 @@ public class TokenCommand extends Command implements TabExecutor {
      * Read once, when the command is built. A reload changes config but registers no new commands,
      * so alias names added later do nothing until the next enable.
      */
-    private final java.util.List<String> shopAliases;
+    private final List<String> shopAliases;
 
     public TokenCommand(RexTokenXBungee plugin, String name, String permission, String... aliases) {
         super(name, permission, aliases);
@@ -396,7 +398,7 @@ public class TokenCommand extends Command implements TabExecutor {
      */
     @Override
     public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-        java.util.List<String> suggestions = new java.util.ArrayList<>();
+        List<String> suggestions = new ArrayList<>();
 
         // Lengths 0 and 1 both mean the first word is being typed. Admin subcommands are offered
         // on the parent node, matching help. Online player names are suggested only for the second
